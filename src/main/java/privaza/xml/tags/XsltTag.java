@@ -296,7 +296,7 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
       //of the Source; a stylesheet given as an InputStream has no system id.
       String sURI = null;
       if ( stylesheetUri != null ) {
-        sURI = pageContext.getServletContext().getResource("/" + this.stylesheetUri).toString();
+        sURI = pageContext.getServletContext().getResource(adjustUri(req, this.stylesheetUri)).toString();
       }
       Source stylesheetSource = (Source)new StreamSource(xslis, sURI);
       TransformerFactory tf = TransformerFactory.newInstance();
@@ -492,8 +492,7 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
       boolean sc200 = ( status == HttpServletResponse.SC_OK );
 
       if(!sc200)
-          // just return
-          return null;
+          throw new FileNotFoundException(uri);
 
       byte [] buf = bufferedResp.getContent();
       return buf;
