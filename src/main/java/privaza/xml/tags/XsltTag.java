@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -300,9 +301,27 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
       }
       Source stylesheetSource = (Source)new StreamSource(xslis, sURI);
       TransformerFactory tf = TransformerFactory.newInstance();
+      if (attributes != null) {
+        for (Iterator i = attributes.keySet().iterator(); i.hasNext(); ) {
+          String key = (String)i.next();
+          tf.setAttribute(key, attributes.get(key));
+        }
+      }
       Transformer t = tf.newTransformer(stylesheetSource);
       if ( t == null )
         throw new JspException( "Transformer factory failed to create transformer" );
+      if (parameters != null) {
+        for (Iterator i = parameters.keySet().iterator(); i.hasNext(); ) {
+          String key = (String)i.next();
+          t.setParameter(key, parameters.get(key));
+        }
+      }
+      if (outputParameters != null) {
+        for (Iterator i = outputParameters.keySet().iterator(); i.hasNext(); ) {
+          String key = (String)i.next();
+          t.setOutputProperty(key, (String)outputParameters.get(key));
+        }
+      }
 
       // We have the config, create the result
       t.transform(new DOMSource(doc), new StreamResult(pageContext.getOut()));
