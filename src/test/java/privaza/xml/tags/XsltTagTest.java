@@ -250,7 +250,7 @@ public class XsltTagTest {
 
   @Test
   public void nestedTagMistakes() throws Exception {
-    xslt(null);
+    xslt(null); // the page, with no xslt tag around the nested ones
     assertEquals("This tag can only be used inside an xslt tag",
       failure(null, new XsltXmlTag(), DUNE));
     assertEquals("This tag can only be used inside an xslt tag",
