@@ -53,6 +53,10 @@ public class SetOutputParameterTag extends BodyTagSupport {
       throw new JspException("Cannot set values outside of an xslt tag");
     }
     parent.setOutputParameter(name, value);
+    if (getBodyContent() != null) {
+      // a value read from the body is not kept for the handler's next use
+      value = null;
+    }
     return EVAL_PAGE;
   }
 }

@@ -186,7 +186,8 @@ public class XsltTagTest {
     tag.doStartTag();
     SetParameterTag parameter = new SetParameterTag();
     parameter.setName("title");
-    nest(tag, parameter, " My books ");
+    nest(tag, parameter, " Old books ");
+    nest(tag, parameter, " My books "); // the handler again, with another body
     assertTrue(close(tag).startsWith("<h1>My books</h1>"));
   }
 
@@ -197,12 +198,20 @@ public class XsltTagTest {
     output.setName("indent");
     output.setValue("yes");
     nest(tag, output, null);
+    SetOutputParameterTag pooled = new SetOutputParameterTag();
+    pooled.setName("method");
+    nest(tag, pooled, "html");
+    nest(tag, pooled, "xml");
     assertTrue(close(tag).startsWith("<books>\n"));
   }
 
   @Test
   public void attributeReachesTheTransformerFactory() throws Exception {
     XsltTag tag = inline(DUNE, String.format(COPY, "yes"));
+    SetAttributeTag pooled = new SetAttributeTag();
+    pooled.setName("indent-number");
+    nest(tag, pooled, "4");
+    nest(tag, pooled, "8");
     SetAttributeTag attribute = new SetAttributeTag();
     attribute.setName("indent-number");
     attribute.setValue("2");
