@@ -192,6 +192,20 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
   }
 
   public int doStartTag() throws JspException {
+    // A pooled handler is used again without release(): drop what the last
+    // use read and collected, and keep the attributes the container set.
+    xmlis = null;
+    xslis = null;
+    stylesheetUri = null;
+    defaultXslPage = null;
+    defaultXslIs = null;
+    pages = new HashMap();
+    stylesheets = new HashMap();
+    stylesheetURIs = new HashMap();
+    parameters = null;
+    outputParameters = null;
+    attributes = null;
+    bIsEmptyBody = true;
     return EVAL_BODY_BUFFERED;
   }
 

@@ -83,9 +83,10 @@ public class XsltTagTest {
     return tag;
   }
 
+  /** The end of an xslt tag: inline() started it, or it is new. */
   private String failure(XsltTag tag) throws Exception {
     try {
-      run(tag);
+      tag.doEndTag();
     } catch (JspException e) {
       return e.getMessage();
     }
@@ -114,6 +115,7 @@ public class XsltTagTest {
     tag.setXml("books.xml");
     tag.setStylesheet("books.xsl");
     assertEquals(BOOKS, run(tag));
+    assertEquals(BOOKS + BOOKS, run(tag)); // the handler again, as a pool hands it on
   }
 
   @Test
