@@ -219,6 +219,11 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
       if (this.xmlis == null) {
         // if the xml isn't specified statically, fall back to the path info.
         String resolvedxml = getXml() != null? getXml() : req.getPathInfo();
+        // the client names the path info: keep it out of the protected folders
+        if (getXml() == null && resolvedxml != null
+            && resolvedxml.matches("(?i)(.*/)?(WEB|META)-INF(/.*)?")) {
+          throw new FileNotFoundException(resolvedxml);
+        }
         if (resolvedxml != null) {
           xmlis = new ByteArrayInputStream(getContent(req, resolvedxml));
         }

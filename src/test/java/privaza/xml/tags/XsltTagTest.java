@@ -131,6 +131,10 @@ public class XsltTagTest {
   public void requestedDocumentInASubfolderWithItsDefaultStylesheet()
     throws Exception {
     assertEquals(BOOKS, run(xslt("/books/books.xml")));
+    XsltTag tag = xslt("/WEB-INF/web.xml");
+    tag.setStylesheet("/books/books.xsl");
+    assertEquals("Problems chaining: java.io.FileNotFoundException: "
+      + "/WEB-INF/web.xml", failure(tag));
   }
 
   @Test
