@@ -353,7 +353,7 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
     } catch (java.io.FileNotFoundException fnfe) {
       throw new JspException("Could not find file: " + fnfe, fnfe);
     } catch (IOException e) {
-      // other I/O failures end the tag without output
+      throw new JspException("Problems chaining: " + e, e);
     } catch (ServletException se) {
       throw new JspException("Problems chaining: " + se);
     } catch (org.xml.sax.SAXException se) {
