@@ -2,6 +2,7 @@ package privaza.xml.tags;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
@@ -74,7 +75,7 @@ public class XsltStylesheetTag extends BodyTagSupport {
     } else {
       // Then get my enclosed text
       String text = getBodyContent().getString().trim();
-      InputStream is = new ByteArrayInputStream(text.getBytes());
+      InputStream is = new ByteArrayInputStream(text.getBytes(Charset.forName("UTF-8")));
       if (getMedia() == null)
         parent.setDefaultXslIs(is);
       else
