@@ -410,7 +410,7 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
   protected Map parse(String data) {
     Map values = new HashMap();
 
-    StringTokenizer st = new StringTokenizer(data, "=\"'");
+    StringTokenizer st = new StringTokenizer(data.trim(), "=\"'");
 
     while (st.hasMoreTokens()) {
       values.put(st.nextToken().trim(),
