@@ -242,8 +242,8 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
       return EVAL_PAGE;
     } catch (ServletException se) {
       throw new JspException("Problems chaining: " + se);
-    } catch (IOException eis) {
-      throw new JspException("Problems chaining: " + eis);
+    } catch (IOException ioe) {
+      throw new JspException("Problems chaining: " + ioe);
     }
   }
 
@@ -262,9 +262,9 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
         throw new FileNotFoundException( "Could not find appropriate xml file" );
       DocumentBuilderFactory dbf = new WebLogicDocumentBuilderFactory();
       dbf.setNamespaceAware( true );
-      DocumentBuilder llama = dbf.newDocumentBuilder();
-      llama.setEntityResolver(this);
-      Document doc = llama.parse(this.xmlis);
+      DocumentBuilder builder = dbf.newDocumentBuilder();
+      builder.setEntityResolver(this);
+      Document doc = builder.parse(this.xmlis);
       // Now that I've parsed the document, parse out any
       // xml-stylesheet data.
       getPIs(doc);
@@ -441,15 +441,15 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
         // Ok, it's a stylesheet
         if (target.equals("xml-stylesheet")) {
           // Only text/xsl stylesheets with an href are accepted
-          Map pms = parse(data);
-          if ("text/xsl".equals(pms.get("type"))) {
-            String temp = (String)pms.get("href");
-            if (temp != null) {
-              String media = (String)pms.get("media");
+          Map piAttributes = parse(data);
+          if ("text/xsl".equals(piAttributes.get("type"))) {
+            String href = (String)piAttributes.get("href");
+            if (href != null) {
+              String media = (String)piAttributes.get("media");
               if (media == null) {
-                this.defaultXslPage = temp;
+                this.defaultXslPage = href;
               } else {
-                this.pages.put(media, temp);
+                this.pages.put(media, href);
               }
               continue;
             }
