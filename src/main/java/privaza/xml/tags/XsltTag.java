@@ -298,8 +298,7 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
             if (xslis2 == null) {
               String sURI = (String)this.stylesheetURIs.get( targetMedia);
               if (sURI != null) {
-                byte [] b = getContent( req, sURI );
-                xslis2 = new ByteArrayInputStream(b);
+                xslis2 = new ByteArrayInputStream(getContent( req, sURI ));
                 this.stylesheetUri = sURI;
               }
             }
@@ -318,7 +317,7 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
       if ( stylesheetUri != null ) {
         sURI = pageContext.getServletContext().getResource(adjustUri(req, this.stylesheetUri)).toString();
       }
-      Source stylesheetSource = (Source)new StreamSource(xslis, sURI);
+      Source stylesheetSource = new StreamSource(xslis, sURI);
       TransformerFactory tf = TransformerFactory.newInstance();
       if (attributes != null) {
         for (Iterator i = attributes.keySet().iterator(); i.hasNext(); ) {
@@ -526,14 +525,10 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
       RequestDispatcher rd = req.getRequestDispatcher(uri);
       rd.include(original, bufferedResp);
 
-      int status = bufferedResp.getStatus();
-      boolean sc200 = ( status == HttpServletResponse.SC_OK );
-
-      if(!sc200)
+      if(bufferedResp.getStatus() != HttpServletResponse.SC_OK)
           throw new FileNotFoundException(uri);
 
-      byte [] buf = bufferedResp.getContent();
-      return buf;
+      return bufferedResp.getContent();
   }
 
   private String adjustUri(ServletRequestImpl req, String uri) throws ServletException {
