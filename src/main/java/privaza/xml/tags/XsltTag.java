@@ -132,9 +132,9 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
 
   private Map attributes;
 
-  private java.lang.String defaultXslPage;
+  private String defaultXslPage;
 
-  private java.io.InputStream defaultXslIs;
+  private InputStream defaultXslIs;
 
   public void setXmlInputStream(InputStream is) {
     this.xmlis = is;
@@ -344,18 +344,18 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
       // We have the config, create the result
       t.transform(new DOMSource(doc), new StreamResult(pageContext.getOut()));
 
-    } catch (javax.xml.parsers.ParserConfigurationException pce) {
+    } catch (ParserConfigurationException pce) {
       throw new JspException("JAXP incorrectly configured, check the registry: " + pce, pce);
     } catch (TransformerException e) {
       e.printStackTrace();
       throw new JspException("Error transforming document: " + e, e);
-    } catch (java.io.FileNotFoundException fnfe) {
+    } catch (FileNotFoundException fnfe) {
       throw new JspException("Could not find file: " + fnfe, fnfe);
     } catch (IOException e) {
       throw new JspException("Problems chaining: " + e, e);
     } catch (ServletException se) {
       throw new JspException("Problems chaining: " + se);
-    } catch (org.xml.sax.SAXException se) {
+    } catch (SAXException se) {
       throw new JspException("Could not parse XML properly: " + se);
     }
 
@@ -377,7 +377,7 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
   private Map stylesheets = new HashMap();
   private Map stylesheetURIs = new HashMap();
 
-  public void setDefaultXslIs(java.io.InputStream is) {
+  public void setDefaultXslIs(InputStream is) {
     this.defaultXslIs = is;
   }
 
@@ -476,7 +476,7 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
     catch (IOException ioe) {
       throw new SAXException("Problem resolving entity: " + systemID + ", " + ioe);
     }
-    catch ( javax.servlet.ServletException se ) {
+    catch ( ServletException se ) {
       throw new SAXException("Problem resolving entity: " + systemID + ", " + se);
     }
   }
@@ -503,8 +503,8 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
   // Fetching content of URIs through the request dispatcher
   // ------------------------------------------------------------------
 
-  public byte [] getContent(ServletRequestImpl req,String uri) throws java.io.IOException,
-                                        javax.servlet.ServletException {
+  public byte [] getContent(ServletRequestImpl req,String uri) throws IOException,
+                                        ServletException {
       if(uri == null || uri.length() == 0 )
           throw new ServletException( "requested URI string is null" );
 
