@@ -285,24 +285,24 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
             this.stylesheetUri = xslPage;
           }
         } else {
-          String xslPage      = getXslPage(targetMedia);
-          InputStream xslis2  = null;
+          String xslPage = getXslPage(targetMedia);
+          InputStream mediaXslIs = null;
 
           if (xslPage != null) {
             xslis = new ByteArrayInputStream(getContent(req, xslPage));
             this.stylesheetUri = xslPage;
           } else {
             //check to see if an inputstream is associated to this media type
-            xslis2 = (InputStream)stylesheets.get(targetMedia);
+            mediaXslIs = (InputStream)stylesheets.get(targetMedia);
 
-            if (xslis2 == null) {
+            if (mediaXslIs == null) {
               String sURI = (String)this.stylesheetURIs.get( targetMedia);
               if (sURI != null) {
-                xslis2 = new ByteArrayInputStream(getContent( req, sURI ));
+                mediaXslIs = new ByteArrayInputStream(getContent( req, sURI ));
                 this.stylesheetUri = sURI;
               }
             }
-            xslis = xslis2;
+            xslis = mediaXslIs;
           }
         }
         if ( xslis == null )
