@@ -194,6 +194,13 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
   public int doStartTag() throws JspException {
     // A pooled handler is used again without release(): drop what the last
     // use read and collected, and keep the attributes the container set.
+    clearUse();
+    return EVAL_BODY_BUFFERED;
+  }
+
+  /* What one use of the tag reads and collects.
+   */
+  private void clearUse() {
     xmlis = null;
     xslis = null;
     stylesheetUri = null;
@@ -206,7 +213,6 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
     outputParameters = null;
     attributes = null;
     bIsEmptyBody = true;
-    return EVAL_BODY_BUFFERED;
   }
 
   public int doAfterBody() throws JspException {
@@ -489,14 +495,7 @@ public class XsltTag extends BodyTagSupport implements EntityResolver {
     xml =  null;
     media = null;
     stylesheet = null;
-    xmlis = null;
-    xslis = null;
-    defaultXslPage = null;
-    defaultXslIs = null;
-    pages = new HashMap();
-    stylesheets = new HashMap();
-    stylesheetURIs = new HashMap();
-    bIsEmptyBody = true;
+    clearUse();
   }
 
   // ------------------------------------------------------------------
